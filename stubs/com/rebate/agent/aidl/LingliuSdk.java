@@ -44,8 +44,8 @@ public class LingliuSdk {
         trace("setDebug", debug);
     }
 
-    public void outInitLaunch(Activity activity, boolean landscape, CallBackListener listener) {
-        trace("outInitLaunch", activity, landscape);
+    public void outInitLaunch(Activity activity, boolean option, CallBackListener listener) {
+        trace("outInitLaunch", activity, option);
         listener.callback(0, false);
     }
 
