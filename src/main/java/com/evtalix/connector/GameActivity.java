@@ -32,6 +32,8 @@ import com.rebate.agent.aidl.LingliuSdk;
 import com.rebate.agent.aidl.SdkCallBack;
 import com.rebate.agent.othersdk.ExitCallBack;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 /**
@@ -410,7 +412,13 @@ public class GameActivity extends Activity {
         canvas.drawColor(Color.BLACK);
 
         // 加载背景图片
-        final Bitmap logo = BitmapFactory.decodeStream(getResources().openRawResource(R.raw.main_bg));
+        InputStream bgStream = getResources().openRawResource(R.raw.main_bg);
+        final Bitmap logo = BitmapFactory.decodeStream(bgStream);
+        try {
+            bgStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         int bmpW = logo.getWidth();
         int bmpH = logo.getHeight();
         H5GameLog.showLogD("makeGameMainBackgroundDrawable -> 2131427328 -> width:" + bmpW + " height:" + bmpH);
@@ -426,10 +434,11 @@ public class GameActivity extends Activity {
         // 缩放图片， 空出Statusbar的高度
         float statusBarHeight = getStatusBarHeight(this);
         RectF dst;
-        // Top is offset by the status bar and the bottom is reduced by it as well. With a 72 px
-        // bar the image fills 72..1848, i.e. 1776 px instead of 1920.
-        dst = new RectF(0, statusBarHeight, iW, iH-statusBarHeight);
+        // The image is shifted down by the status bar at its full scaled height. With a 72 px
+        // bar the image fills 72..1992, i.e. 1920 px.
+        dst = new RectF(0, statusBarHeight, iW, iH+statusBarHeight);
         canvas.drawBitmap(logo, src, dst, paint);
+        logo.recycle();
 
         return bitmap;
     }

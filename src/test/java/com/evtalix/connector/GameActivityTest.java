@@ -180,6 +180,8 @@ public class GameActivityTest {
                 + "&sum=6&desc=gem&callBackData=c");
         assertTrue(sdkGot("pay[o1, http://localhost/notify?a=1, 6, gem, c, gk1001]"));
         lastSent("javascript:GameSdkPayPayCallback\\('gem', '1', '6', '', 'o1', 'c'\\)");
+        page("gamesdk://pay?customOrderId=o2&sum=6");
+        assertTrue(sdkGot("pay[o2, , 6, null, null, gk1001]"));
     }
 
     @Test
@@ -229,6 +231,8 @@ public class GameActivityTest {
         page("gamesdk://replaceMainUrl?newMainUrlBase64=" + base64("javascript:alert('x')"));
         assertFalse(SENT.contains("javascript:alert('x')"));
         lastSent("javascript:GameSdkH5GameLog\\('newMainUrl -> javascript:alert\\(\\\\'x\\\\'\\)'\\)");
+        assertEquals("javascript:GameSdkH5GameLog('replaceMainUrl checkLink failed')", shadowOf(gameView).getLastLoadedUrl());
+        page("gamesdk://replaceMainUrl");
         assertEquals("javascript:GameSdkH5GameLog('replaceMainUrl checkLink failed')", shadowOf(gameView).getLastLoadedUrl());
     }
 
@@ -317,6 +321,11 @@ public class GameActivityTest {
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(shadowOf(confirm).wasCancelled());
+        JsResult dismissed = new JsResult(receiver);
+        shadowOf(gameView).getWebChromeClient().onJsConfirm(gameView, "http://localhost/", "sure?", dismissed);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(shadowOf(dismissed).wasCancelled());
     }
 
     @Test

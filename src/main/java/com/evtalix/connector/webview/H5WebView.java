@@ -218,6 +218,11 @@ public class H5WebView extends WebView {
                         result.cancel();
                     }
                 });
+                b.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        result.cancel();
+                    }
+                });
                 b.create().show();
                 return true;
             }
@@ -244,7 +249,7 @@ public class H5WebView extends WebView {
                 + APP_NAME_UA);
         H5WebView.this.getSettings().setUseWideViewPort(true);
         H5WebView.this.getSettings().setJavaScriptEnabled(true);
-        H5WebView.this.getSettings().setSupportMultipleWindows(false);
+        H5WebView.this.getSettings().setSupportMultipleWindows(true);
         H5WebView.this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         H5WebView.this.getSettings().setAllowFileAccess(true);
         H5WebView.this.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);

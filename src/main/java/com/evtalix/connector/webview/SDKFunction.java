@@ -63,7 +63,7 @@ public class SDKFunction {
             case "replaceMainUrl":
                 consoleLog("executed replaceMainUrl");
                 String encryptMainUrl = uri.getQueryParameter("newMainUrlBase64");
-                String newMainUrl = new String(Base64.decode(encryptMainUrl, Base64.DEFAULT)).trim();
+                String newMainUrl = decryptBase64(encryptMainUrl).trim();
                 consoleLog("newMainUrl -> " + newMainUrl);
                 if (checkLink(newMainUrl)) {
                     mWebView.loadUrl(newMainUrl);
@@ -234,7 +234,12 @@ public class SDKFunction {
                 public void run() {
                     //转码
                     String url = decryptBase64(urlBase);
-                    byte[] buff = Base64.decode(urlBase, Base64.DEFAULT);
+                    byte[] buff = null;
+                    try {
+                        buff = Base64.decode(urlBase, Base64.DEFAULT);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     LingliuSdk.getInstance(mAct).pay(mAct, customOrderId, url, sum, desc, callBackData, mAct.getString(R.string.lingliusdk_gkid));
                     consoleLog("executed LingLiuSDK.pay");
                 }
