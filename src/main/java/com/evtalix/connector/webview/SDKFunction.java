@@ -89,9 +89,9 @@ public class SDKFunction {
                 String urlBase = uri.getQueryParameter("urlBase");
                 String sum = uri.getQueryParameter("sum");
                 String desc = uri.getQueryParameter("desc");
-                String callBackData1 = uri.getQueryParameter("callBackData");
+                String payCallBackData = uri.getQueryParameter("callBackData");
 
-                pay(customOrderId, urlBase,sum, desc, callBackData1);
+                pay(customOrderId, urlBase,sum, desc, payCallBackData);
                 break;
 
             //游戏内部
@@ -166,7 +166,7 @@ public class SDKFunction {
     }
 
     public void recoveryWebViewAlpha() {
-        Runnable transparentWebView = new Runnable() {
+        Runnable recoveryWebView = new Runnable() {
             @Override
             public void run() {
                 mWebView.setAlpha(1f);
@@ -178,7 +178,7 @@ public class SDKFunction {
                 consoleLog("executed recoveryWebViewAlpha");
             }
         };
-        postHandle(transparentWebView);
+        postHandle(recoveryWebView);
     }
 
 
@@ -198,7 +198,7 @@ public class SDKFunction {
         H5GameLog.showLogD("LingLiuSDK.login callBackData:" + callBackData);
 
         // 若初始化未成功，则进行初始化。
-        if (GameApplication.hasSdkInit == false) {
+        if (!GameApplication.hasSdkInit) {
 
             H5GameLog.Toast(mAct, "未初始化成功，建議重啟程序");
             mAct.sdkInit("login");
@@ -223,7 +223,7 @@ public class SDKFunction {
                 + " desc:" + desc + " urlBase:" + urlBase);
 
         // 若初始化未成功，则进行初始化。
-        if (GameApplication.hasSdkInit == false) {
+        if (!GameApplication.hasSdkInit) {
             H5GameLog.Toast(mAct, "未初始化成功，建議重啟程序");
             mAct.sdkInit("pay");
 
@@ -234,12 +234,6 @@ public class SDKFunction {
                 public void run() {
                     //转码
                     String url = decryptBase64(urlBase);
-                    byte[] buff = null;
-                    try {
-                        buff = Base64.decode(urlBase, Base64.DEFAULT);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                     LingliuSdk.getInstance(mAct).pay(mAct, customOrderId, url, sum, desc, callBackData, mAct.getString(R.string.lingliusdk_gkid));
                     consoleLog("executed LingLiuSDK.pay");
                 }
@@ -279,7 +273,7 @@ public class SDKFunction {
                 + " factionName:" + factionName + " campId:" + campId + " roleSex:" + roleSex
                 + " roleCTime:" + roleCTime + " vipLevel:" + vipLevel + " payment:" + payment + " ingot:" + ingot
                 + " coin:" + coin);
-        Runnable pay = new Runnable() {
+        Runnable sdkOutInGame = new Runnable() {
             @Override
             public void run() {
 
@@ -308,7 +302,7 @@ public class SDKFunction {
                 consoleLog("executed LingLiuSDK.outInGame");
             }
         };
-        postHandle(pay);
+        postHandle(sdkOutInGame);
 
     }
 
