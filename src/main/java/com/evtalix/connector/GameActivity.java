@@ -249,7 +249,7 @@ public class GameActivity extends Activity {
         getWindow().setBackgroundDrawable(backgroundDrawable);
 
         // 刘海屏适配
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // On API 28+ content may extend into the display cutout area on the short edges.
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -324,39 +324,29 @@ public class GameActivity extends Activity {
         );
 
         // 注册回调处理
-        LingliuSdk.getInstance(GameActivity.this).callBack(
+        LingliuSdk.getInstance(this).callBack(
                 new SdkCallBack() {
                     @Override
                     public void initback(String status) {
                         H5GameLog.showLogD("initback -> status:" + status);
-                        // Any unlisted status, such as "3" for a permissions error, keeps -1 and
-                        // takes the default branch. A null status throws here, because a String
-                        // switch calls hashCode.
-                        int which = -1;
-                        switch (status) {
-                            case Status.CALLBACK_SUCCESS:
-                                which = 0; break;
-                            case Status.INITBACK_GAMEID_FAIL:
-                                which = 1; break;
-                            case Status.INITBACK_NETWORK_ERROR:
-                                which = 2; break;
-                        }
                         // Every branch forwards the raw status to the page. Only "0" sets
-                        // hasSdkInit to true, and only the game ID error shows a toast.
-                        switch (which) {
+                        // hasSdkInit to true, and only the game ID error shows a toast. Any
+                        // unlisted status, such as "3" for a permissions error, takes the default
+                        // branch. A null status throws here, because a String switch calls hashCode.
+                        switch (status) {
                             // sdk init success
-                            case 0:
+                            case Status.CALLBACK_SUCCESS:
                                 GameApplication.hasSdkInit = true;
                                 GameActivity.this.InitInitCallback(status);
                                 break;
                             // 游戏ID错误
-                            case 1:
+                            case Status.INITBACK_GAMEID_FAIL:
                                 GameApplication.hasSdkInit = false;
                                 GameActivity.this.InitInitCallback(status);
                                 H5GameLog.Toast(GameActivity.this, "LingliuSdk init Fail : 游戏ID错误~");
                                 break;
                             // 网络错误及其他
-                            case 2:
+                            case Status.INITBACK_NETWORK_ERROR:
                             default:
                                 GameApplication.hasSdkInit = false;
                                 GameActivity.this.InitInitCallback(status);
@@ -365,11 +355,11 @@ public class GameActivity extends Activity {
                     }
 
                     @Override
-                    public void loginback(String SessionId, String accountId,
+                    public void loginback(String sessionId, String accountId,
                                           String status, String callBackData) {
-                        H5GameLog.showLogD("loginback -> sessionId:" + SessionId + " accountId:" + accountId
+                        H5GameLog.showLogD("loginback -> sessionId:" + sessionId + " accountId:" + accountId
                                 + " status:" + status + " callBackData:" + callBackData);
-                        GameActivity.this.LoginLoginCallback(SessionId, accountId, status, callBackData);
+                        GameActivity.this.LoginLoginCallback(sessionId, accountId, status, callBackData);
                     }
 
                     @Override
@@ -421,7 +411,7 @@ public class GameActivity extends Activity {
         }
         int bmpW = logo.getWidth();
         int bmpH = logo.getHeight();
-        H5GameLog.showLogD("makeGameMainBackgroundDrawable -> 2131427328 -> width:" + bmpW + " height:" + bmpH);
+        H5GameLog.showLogD("makeGameMainBackgroundDrawable -> " + R.raw.main_bg + " -> width:" + bmpW + " height:" + bmpH);
         Rect src = new Rect(0, 0, bmpW, bmpH);
 
         // 长宽等比例缩放
@@ -547,7 +537,7 @@ public class GameActivity extends Activity {
                 @Override
                 public void callback(boolean data) {
                     // Only a true result exits; false leaves the game running.
-                    if (data == true) {
+                    if (data) {
                         GameActivity.this.finish();
                         System.exit(0);
                     }
@@ -603,7 +593,7 @@ public class GameActivity extends Activity {
         int option = 0;
         // From KitKat, sticky immersive mode lets a swipe reveal the bars briefly and hides them
         // again. Older versions have no immersive mode, so LOW_PROFILE dims the bars instead.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             option = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -643,12 +633,12 @@ public class GameActivity extends Activity {
             paramTypes[1] = int.class;
             Method getInt = systemProperties.getMethod("getInt",paramTypes);
             Object[] params = new Object[2];
-            params[0] = new String("ro.miui.notch");
-            params[1] = new Integer(0);
+            params[0] = "ro.miui.notch";
+            params[1] = 0;
             // getInt is static, so the receiver passed to invoke is ignored. The 0 in params is
             // the default when the property is absent.
             Integer result = (Integer) getInt.invoke(systemProperties,params);
-            hasNotch = result==1?true:false;
+            hasNotch = result == 1;
         } catch (Exception e) {
             // Exceptions are printed, while other Throwables below are swallowed without output.
             // Both leave hasNotch false.
