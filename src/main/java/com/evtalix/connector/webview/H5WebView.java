@@ -1,5 +1,6 @@
 package com.evtalix.connector.webview;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
@@ -42,7 +43,7 @@ public class H5WebView extends WebView {
         SDKFunction sdkFunction = new SDKFunction(act, this);
         initWebViewClient(sdkFunction);
         initWebChromeClient();
-        H5WebView.this.setClickable(true);
+        setClickable(true);
         initSetting();
     }
 
@@ -53,12 +54,12 @@ public class H5WebView extends WebView {
         SDKFunction sdkFunction = new SDKFunction(act, this);
         initWebViewClient(sdkFunction);
         initWebChromeClient();
-        H5WebView.this.setClickable(true);
+        setClickable(true);
         initSetting();
     }
 
     private void initWebViewClient(final SDKFunction sdkFun) {
-        H5WebView.this.setWebViewClient(new WebViewClient() {
+        setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
                 if (handler != null) {
@@ -105,7 +106,7 @@ public class H5WebView extends WebView {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest
                     request) {
                 H5GameLog.showLogD(mLevel + " shouldInterceptRequest called");
-                if (isShouldInterceptRequest && Build.VERSION.SDK_INT >= 21) {
+                if (isShouldInterceptRequest && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     String requestUrl = request.getUrl().toString();
                     H5GameLog.showLogD(mLevel + " shouldInterceptRequest -> requestUrl:" + requestUrl);
                     WebResourceResponse webResourceResponse = getWebResourceResponse(requestUrl);
@@ -118,7 +119,7 @@ public class H5WebView extends WebView {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 H5GameLog.showLogD(mLevel + " shouldInterceptRequest [old] -> url:" + url);
-                if (isShouldInterceptRequest && Build.VERSION.SDK_INT < 21) {
+                if (isShouldInterceptRequest && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     WebResourceResponse webResourceResponse = getWebResourceResponse(url);
                     if (webResourceResponse != null) return webResourceResponse;
                 }
@@ -160,7 +161,7 @@ public class H5WebView extends WebView {
     }
 
     private void initWebChromeClient() {
-        H5WebView.this.setWebChromeClient(new WebChromeClient() {
+        setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
@@ -242,33 +243,32 @@ public class H5WebView extends WebView {
     }
 
     private void initSetting() {
-        int i = Build.VERSION.SDK_INT;
-        H5WebView.this.getSettings().setDisplayZoomControls(false);
-        H5WebView.this.getSettings().setDefaultTextEncodingName("UTF-8");
-        H5WebView.this.getSettings().setUserAgentString(H5WebView.this.getSettings().getUserAgentString()
+        getSettings().setDisplayZoomControls(false);
+        getSettings().setDefaultTextEncodingName("UTF-8");
+        getSettings().setUserAgentString(getSettings().getUserAgentString()
                 + APP_NAME_UA);
-        H5WebView.this.getSettings().setUseWideViewPort(true);
-        H5WebView.this.getSettings().setJavaScriptEnabled(true);
-        H5WebView.this.getSettings().setSupportMultipleWindows(true);
-        H5WebView.this.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        H5WebView.this.getSettings().setAllowFileAccess(true);
-        H5WebView.this.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
-        H5WebView.this.getSettings().setSupportZoom(true);
-        H5WebView.this.getSettings().setBuiltInZoomControls(true);
-        H5WebView.this.getSettings().setAppCacheEnabled(true);
-        H5WebView.this.getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
-        H5WebView.this.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
-        H5WebView.this.getSettings().setDatabaseEnabled(true);
-        H5WebView.this.getSettings().setDomStorageEnabled(true);
-        H5WebView.this.getSettings().setGeolocationEnabled(true);
-        H5WebView.this.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
-        H5WebView.this.getSettings().setAppCachePath(mAct.getDir("appcache", mAct.MODE_PRIVATE).getPath());
-        H5WebView.this.getSettings().setDatabasePath(mAct.getDir("databases", mAct.MODE_PRIVATE).getPath());
-        H5WebView.this.getSettings().setGeolocationDatabasePath(mAct.getDir("geolocation", mAct.MODE_PRIVATE).getPath());
-        H5WebView.this.getSettings().setAllowFileAccess(true);
-        H5WebView.this.getSettings().setAllowUniversalAccessFromFileURLs(false);
-        H5WebView.this.getSettings().setAllowFileAccessFromFileURLs(false);
-        if (Build.VERSION.SDK_INT < 21) {
+        getSettings().setUseWideViewPort(true);
+        getSettings().setJavaScriptEnabled(true);
+        getSettings().setSupportMultipleWindows(true);
+        getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        getSettings().setAllowFileAccess(true);
+        getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        getSettings().setSupportZoom(true);
+        getSettings().setBuiltInZoomControls(true);
+        getSettings().setAppCacheEnabled(true);
+        getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
+        getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+        getSettings().setDatabaseEnabled(true);
+        getSettings().setDomStorageEnabled(true);
+        getSettings().setGeolocationEnabled(true);
+        getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
+        getSettings().setAppCachePath(mAct.getDir("appcache", Context.MODE_PRIVATE).getPath());
+        getSettings().setDatabasePath(mAct.getDir("databases", Context.MODE_PRIVATE).getPath());
+        getSettings().setGeolocationDatabasePath(mAct.getDir("geolocation", Context.MODE_PRIVATE).getPath());
+        getSettings().setAllowFileAccess(true);
+        getSettings().setAllowUniversalAccessFromFileURLs(false);
+        getSettings().setAllowFileAccessFromFileURLs(false);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.createInstance(mAct);
             CookieSyncManager.getInstance().sync();
             CookieSyncManager.getInstance().startSync();
